@@ -1,0 +1,8 @@
+package com.meldavex.jet;
+
+/**
+ * A single hook with no arguments or result, so any frame state lives in the implementer.
+ */
+public abstract interface PerFrameProcessCallback {
+	public abstract void processFrame();
+}

@@ -1,0 +1,14 @@
+package jp.co.meldavex.BLUE;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+    /**
+     * Only forwards to Application.onCreate; no app-wide setup happens here.
+     */
+    public @Override
+    final void onCreate()
+    {
+        super.onCreate();
+    }
+}
