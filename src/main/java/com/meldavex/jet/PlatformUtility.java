@@ -328,7 +328,7 @@ public class PlatformUtility {
 
 		// The result listener is set only if the activity implements SoftwareKeyboardListener.
 		if (activity instanceof TextDialogFragment.SoftwareKeyboardListener) {
-			pwDialog.listener = (TextDialogFragment.SoftwareKeyboardListener) activity;
+			pwDialog.keyboardListener = (TextDialogFragment.SoftwareKeyboardListener) activity;
 		}
 
 		// These keys must match the ones TextDialogFragment reads.

@@ -110,7 +110,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Wakes a render thread waiting on the lock before native teardown. No thread flag is changed
      * here.
      */
-    public final void destroy() {
+    public final void onActivityDestroy() {
         final RenderThread thread = this.renderThread;
         // NOTE: 待機中の描画スレッドを起こす
         synchronized (thread.lock) {
@@ -126,7 +126,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * continues, so this does not return before the pause. The gyro sensor stops only after
      * rendering has halted.
      */
-    public final void pause() {
+    public final void onActivityPause() {
         final RenderThread thread = this.renderThread;
         // NOTE: 描画スレッドが一時停止するまで待つ
         synchronized (thread.lock) {
@@ -147,7 +147,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * The gyro starts before rendering resumes. This then blocks until the render thread clears
      * paused, with the same interrupt handling as pause.
      */
-    public final void resume() {
+    public final void onActivityResume() {
         PlatformUtility.startGyroSensor();
         final RenderThread thread = this.renderThread;
         // NOTE: 描画スレッドが再開するまで待つ

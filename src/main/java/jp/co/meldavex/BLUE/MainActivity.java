@@ -48,7 +48,7 @@ public class MainActivity extends BaseGameActivity
 
 	public final ActivityCallback jetListener = new ActivityCallback(this);
 	/**
-	 * These are separate instances: surfaceListener goes to VkMainSurfaceView.callback, and
+	 * These are separate instances: surfaceListener goes to VkMainSurfaceView.perFrameCallback, and
 	 * jetListener goes to JetJniLib.createNetworkLoaderCallback.
 	 */
 	public final ActivityCallback surfaceListener = new ActivityCallback(this);
@@ -122,7 +122,7 @@ public class MainActivity extends BaseGameActivity
 				surfaceView = new VkMainSurfaceView(this, mainLayout, getApplicationContext());
 				FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				mainLayout.addView(surfaceView, surfaceViewParams);
-				VkMainSurfaceView.callback = this.surfaceListener;
+				VkMainSurfaceView.perFrameCallback = this.surfaceListener;
 			}
 
 			// android.provider.Settings.Secure.ANDROID_ID の取得

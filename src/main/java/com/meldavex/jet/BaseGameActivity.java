@@ -1,0 +1,57 @@
+package com.meldavex.jet;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * The game's activity base: it owns the legacy Play Games GameHelper and the Jet settings, and
+ * tells the subclass when Jet is initialized, started, stopped and released.
+ */
+public abstract class BaseGameActivity extends FragmentActivity {
+    public GameHelper gameHelper = null;
+    public final JetConfig jetConfig = new JetConfig();
+
+    public final JetConfig getJetConfig() {
+        return this.jetConfig;
+    }
+
+    public abstract void onJetInitialized();
+
+    public abstract void onJetStarted();
+
+    public abstract void onJetStopped();
+
+    public abstract void onJetReleased();
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Games only: bit 0x1 of requestedClients (0x2 would add Plus).
+        this.gameHelper = new GameHelper(this, 0x1);
+        this.onJetInitialized();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.onJetStarted();
+    }
+
+    @Override
+    protected void onStop() {
+        this.onJetStopped();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.onJetReleased();
+        super.onDestroy();
+    }
+
+    public static class JetConfig {
+        public boolean useIvjDialog = true;
+        public int ivjClientMaintenance = 0;
+    }
+}
