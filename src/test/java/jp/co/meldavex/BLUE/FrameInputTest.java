@@ -93,7 +93,7 @@ public class FrameInputTest {
         assertTrue(calls.contains("resize 1080 1920"));
     }
 
-    private static MotionEvent touch(int action, float[]... points) {
+    private static MotionEvent touch(int deviceId, int source, int action, float[]... points) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {
@@ -104,18 +104,21 @@ public class FrameInputTest {
             coords[i].y = points[i][1];
         }
         long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        return MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, deviceId, 0, source, 0);
     }
 
     @Test
     public void touchesReachTheEngine() {
         VkMainSurfaceView view = activity.surfaceView;
         calls.clear();
-        assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[]{10, 20})));
-        assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        int screen = InputDevice.SOURCE_TOUCHSCREEN;
+        assertTrue(view.onTouchEvent(touch(0, screen, MotionEvent.ACTION_DOWN, new float[]{10, 20})));
+        assertTrue(view.onTouchEvent(touch(0, screen, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 new float[]{10, 20}, new float[]{30, 40})));
-        assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{11, 21}, new float[]{31, 41})));
+        assertTrue(view.onTouchEvent(touch(0, screen, MotionEvent.ACTION_MOVE, new float[]{11, 21}, new float[]{31, 41})));
+        // A DualShock's touch pad reports as a mouse: swallowed.
+        attachPad(41, 0x054C, 0x09CC, InputDevice.SOURCE_MOUSE);
+        assertTrue(view.onTouchEvent(touch(41, InputDevice.SOURCE_MOUSE, MotionEvent.ACTION_DOWN, new float[]{50, 60})));
         // onTouch is handed the masked action first, then the pointer id.
         assertEquals(Arrays.asList("onTouch 0 0 10 20", "onTouch 5 1 30 40", "onTouch 2 0 11 21", "onTouch 2 1 31 41"), calls);
     }

@@ -199,8 +199,6 @@ public class PlatformTest {
 
     @Test
     public void theLaunchSendsTheCpuClockAndCores() throws Exception {
-        controller.pause().stop().destroy();
-        controller = App.launch();
         int cores = 0;
         int maxClock = 0;
         for (File cpu : new File("/sys/devices/system/cpu").listFiles()) {
