@@ -3,8 +3,8 @@ package com.meldavex.jet;
 import android.content.DialogInterface;
 
 /**
- * The keyboard dialog's cancel button: like TextDialogFragment.onCancel, native code receives
- * null, then the listener hears of the dismissal.
+ * The keyboard dialog's cancel button: it ends the input as TextDialogFragment.onCancel does, so
+ * native code receives null and then the listener hears of the dismissal.
  */
 public class NegativeClickListener implements DialogInterface.OnClickListener {
     public final TextDialogFragment fragment;
@@ -15,9 +15,6 @@ public class NegativeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        JetJniLib.retSoftwareKeyboard(null);
-        if (this.fragment.keyboardListener != null) {
-            this.fragment.keyboardListener.onDismissed();
-        }
+        this.fragment.onCancel(dialog);
     }
 }
