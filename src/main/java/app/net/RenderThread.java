@@ -18,7 +18,6 @@ public final class RenderThread extends Thread {
      */
     public volatile boolean hasSurface = false;
     public volatile boolean sizeChanged = false;
-    public boolean initialized = false;
 
     public RenderThread() {
         super("RenderThread");
@@ -27,6 +26,7 @@ public final class RenderThread extends Thread {
 
     @Override
     public final void run() {
+        boolean initialized = false;
         while (true) {
             synchronized (this.lock) {
                 if (this.paused != this.pauseRequested) {
@@ -42,9 +42,9 @@ public final class RenderThread extends Thread {
                     continue;
                 }
             }
-            if (!this.initialized) {
+            if (!initialized) {
                 JetJniLib.init();
-                this.initialized = true;
+                initialized = true;
             }
             JetJniLib.step(0);
             final PerFrameProcessCallback callback = VkMainSurfaceView.perFrameCallback;

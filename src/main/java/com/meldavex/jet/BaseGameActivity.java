@@ -50,8 +50,11 @@ public abstract class BaseGameActivity extends FragmentActivity {
         super.onDestroy();
     }
 
+    /**
+     * Jet settings the subclass sets in onCreate; nothing in this client reads them back.
+     */
     public static class JetConfig {
-        public boolean useIvjDialog = true;
-        public int ivjClientMaintenance = 0;
+        public boolean useIvjDialog;
+        public int ivjClientMaintenance;
     }
 }

@@ -145,7 +145,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     /**
      * The gyro starts before rendering resumes. This then blocks until the render thread clears
-     * paused, with the same interrupt handling as pause.
+     * paused, with the same interrupt handling as onActivityPause.
      */
     public final void onActivityResume() {
         PlatformUtility.startGyroSensor();
