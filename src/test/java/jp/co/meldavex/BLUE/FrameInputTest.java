@@ -6,6 +6,7 @@ import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -147,6 +148,14 @@ public class FrameInputTest {
         assertEquals(Arrays.asList("setPadConnect true", "setPadPlatformType 1", "setPadInputDeviceId 12"), told.subList(0, 3));
         assertTrue(told.get(3).startsWith("setPadVibrateStatus 0 true"));
         assertEquals(12, GamePadListener.padInputDeviceId);
+    }
+
+    @Test
+    public void keyCodesMapToButtonBits() {
+        assertEquals(0x0001, GamePadListener.keyCodeToButtonBit(KeyEvent.KEYCODE_BUTTON_B));
+        assertEquals(0x2000, GamePadListener.keyCodeToButtonBit(KeyEvent.KEYCODE_BUTTON_R2));
+        assertEquals(0x4000, GamePadListener.keyCodeToButtonBit(KeyEvent.KEYCODE_BUTTON_C));
+        assertEquals(0, GamePadListener.keyCodeToButtonBit(KeyEvent.KEYCODE_A));
     }
 
     @Test
