@@ -57,13 +57,6 @@ public class FrameInputTest {
         controller.pause().stop().destroy();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void framesRunOnceTheSurfaceHasASizeAndStopWhilePaused() throws Exception {
         VkMainSurfaceView view = activity.surfaceView;
@@ -75,7 +68,7 @@ public class FrameInputTest {
 
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         assertTrue(calls.contains("resize 1080 1920"));
-        waitFor(() -> ShadowJetJniLib.steps.get() > start + 5);
+        assertTrue(ShadowJniLib.await(() -> ShadowJetJniLib.steps.get() > start + 5));
         assertEquals(1, Collections.frequency(calls, "init"));
         // Each frame's callback searches for a pad.
         assertTrue(calls.contains("setPadConnect false"));
@@ -85,7 +78,7 @@ public class FrameInputTest {
         Thread.sleep(100);
         assertEquals(paused, ShadowJetJniLib.steps.get());
         controller.resume();
-        waitFor(() -> ShadowJetJniLib.steps.get() > paused + 5);
+        assertTrue(ShadowJniLib.await(() -> ShadowJetJniLib.steps.get() > paused + 5));
         assertEquals(1, Collections.frequency(calls, "init"));
 
         view.surfaceDestroyed(holder);

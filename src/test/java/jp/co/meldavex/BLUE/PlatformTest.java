@@ -65,8 +65,7 @@ public class PlatformTest {
     private AlertDialog showKeyboard(int type, String text) {
         PlatformUtility.cppShowSoftwareKeyboard(type, 8, "Name", text, false, "OK", "Back");
         idle();
-        TextDialogFragment fragment = (TextDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        return (AlertDialog) fragment.getDialog();
+        return (AlertDialog) keyboard().getDialog();
     }
 
     private TextDialogFragment keyboard() {

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,12 +27,12 @@ public class ShadowJniLib {
         calls.add(line.toString());
     }
 
-    /** Waits up to 10 s for a call to be recorded, as it may come from another thread. */
-    public static boolean await(String line) throws InterruptedException {
-        for (int i = 0; i < 1000 && !calls.contains(line); i++) {
+    /** Waits up to 10 s for what another thread hands the engine. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
-        return calls.contains(line);
+        return condition.getAsBoolean();
     }
 
     @Implementation

@@ -125,6 +125,6 @@ public class SignInTest {
 
     @Test
     public void theAdvertisingIdReachesTheEngine() throws InterruptedException {
-        assertTrue(ShadowJniLib.await("nativeSetAdvertisingID ad-id-from-test"));
+        assertTrue(ShadowJniLib.await(() -> calls.contains("nativeSetAdvertisingID ad-id-from-test")));
     }
 }
