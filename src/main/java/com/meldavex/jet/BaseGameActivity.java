@@ -1,5 +1,6 @@
 package com.meldavex.jet;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -48,6 +49,15 @@ public abstract class BaseGameActivity extends FragmentActivity {
     protected void onDestroy() {
         this.onJetReleased();
         super.onDestroy();
+    }
+
+    /**
+     * Hands results on to the GameHelper, which waits for its resolution's.
+     */
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.gameHelper.onActivityResult(requestCode, resultCode);
     }
 
     /**

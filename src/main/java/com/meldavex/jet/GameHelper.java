@@ -81,6 +81,20 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
+     * The resolution's result: RESULT_OK connects again; any other result ends the attempt.
+     */
+    public final void onActivityResult(final int requestCode, final int resultCode) {
+        if (requestCode != RC_RESOLVE) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            this.connect();
+        } else {
+            this.notifyListener(false);
+        }
+    }
+
+    /**
      * Ends the attempt. No listener is registered, so nothing else is told.
      */
     public final void notifyListener(final boolean success) {

@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.Games;
+import com.meldavex.jet.GameHelper;
 import com.meldavex.jet.PlatformUtility;
 
 import java.io.File;
@@ -97,30 +98,38 @@ public class SignInTest {
     }
 
     @Test
-    public void theLegacyConnectionSignsInShowsAndUnlocksAchievementsAndSignsOut() {
-        GoogleSignIn.account = new GoogleSignInAccount("42", "code-42", "Player Two");
+    public void theLegacyConnectionResolvesSignInShowsAndUnlocksAchievementsAndSignsOut() {
         PlatformUtility.cppGooglePlaySignIn();
+        // The resolution's PendingIntent starts the sign-in screen for 9002.
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GameHelper.RC_RESOLVE, started.requestCode);
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, started.intent.getAction());
+        assertTrue(PlatformUtility.cppGooglePlayIsConnecting());
+        activity.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null);
+        assertFalse(PlatformUtility.cppGooglePlayIsConnecting());
+        assertFalse(PlatformUtility.cppGooglePlayIsSignedIn());
+        PlatformUtility.cppGooglePlayOpenAchievementUI();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        Games.Achievements.unlocked.clear();
+        PlatformUtility.cppGooglePlayUnlockAchievement("first_clear");
+        assertTrue(Games.Achievements.unlocked.isEmpty());
+
+        PlatformUtility.cppGooglePlaySignIn();
+        assertEquals(GameHelper.RC_RESOLVE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        GoogleSignIn.account = new GoogleSignInAccount("42", "code-42", "Player Two");
+        activity.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_OK, null);
         assertTrue(PlatformUtility.cppGooglePlayIsSignedIn());
         assertFalse(PlatformUtility.cppGooglePlayIsConnecting());
 
         PlatformUtility.cppGooglePlayOpenAchievementUI();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9003, started.requestCode);
         assertEquals(Games.Achievements.ACTION_SHOW, started.intent.getAction());
-        Games.Achievements.unlocked.clear();
         PlatformUtility.cppGooglePlayUnlockAchievement("first_clear");
         assertEquals(Arrays.asList("first_clear"), Arrays.asList(Games.Achievements.unlocked.toArray()));
 
         PlatformUtility.cppGooglePlaySignOut();
         assertFalse(PlatformUtility.cppGooglePlayIsSignedIn());
-        // Signing out forgot the account, so the next connect fails and the attempt ends.
-        PlatformUtility.cppGooglePlaySignIn();
-        assertFalse(PlatformUtility.cppGooglePlayIsSignedIn());
-        assertFalse(PlatformUtility.cppGooglePlayIsConnecting());
-        PlatformUtility.cppGooglePlayOpenAchievementUI();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        PlatformUtility.cppGooglePlayUnlockAchievement("second_clear");
-        assertFalse(Games.Achievements.unlocked.contains("second_clear"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services, which is not rebuilt here: only the members this client
-// calls. The stand-in's failures carry no resolution, as it has no sign-in screen to show.
+// calls. As on a device for a user who is not signed in, GoogleApiClient's failure carries a
+// resolution: the stand-in's sign-in screen.
 package com.google.android.gms.common;
 
 import android.app.Activity;
