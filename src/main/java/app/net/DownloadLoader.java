@@ -216,7 +216,8 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                         Thread.sleep(5000);
                     } catch (InterruptedException e1) {
                     }
-                    if (hasOption(ioFlagFile)) {
+                    // An archive to unpack is held in memory, so it is fetched again whole
+                    if (hasOption(ioFlagFile) && !hasOption(ioFlagUnpackArchive)) {
                         if (bytesDownloaded > 0) {
                             resumeRequested = true;
                         }
@@ -238,7 +239,8 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                         Thread.sleep(5000);
                     } catch (InterruptedException e1) {
                     }
-                    if (hasOption(ioFlagFile)) {
+                    // An archive to unpack is held in memory, so it is fetched again whole
+                    if (hasOption(ioFlagFile) && !hasOption(ioFlagUnpackArchive)) {
                         if (bytesDownloaded > 0) {
                             resumeRequested = true;
                         }
@@ -335,6 +337,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                             throw new ArchiveException("ArchiveException : entry outside of target directory " + ze.getName());
                         }
                         if (!ze.isDirectory()) {
+                            targetFile.getAbsoluteFile().getParentFile().mkdirs();
                             out = new BufferedOutputStream(new FileOutputStream(targetFile), 16384);
 
                             // Files ending in ".z" or ".c" are not listed in the result
@@ -402,6 +405,8 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                         copyPoint += 1;
                     }
                     data = newBuffer;
+                } else {
+                    throw new ArchiveException("ArchiveException : no .z file " + zdbPath);
                 }
             }
             return data;
@@ -660,14 +665,14 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
         byte[] resultData;
 
         try {
-            // Key length rounded up to a multiple of 8 bytes, between 16 and 32
+            // Key length rounded up to a multiple of 8 bytes, between 16 and 32; longer keys are cut
             int keySize = (secretKey.length() + 7) / 8 * 8;
             if (keySize < 16) {
                 keySize = 16;
             }
             byte[] keyArray = new byte[keySize > 32 ? 32 : keySize];
             Arrays.fill(keyArray, (byte) 0x00);
-            System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, secretKey.getBytes("UTF-8").length);
+            System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, Math.min(secretKey.getBytes("UTF-8").length, keyArray.length));
 
             SecretKeySpec aesKey = new SecretKeySpec(keyArray, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -684,14 +689,14 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
         byte[] resultData;
 
         try {
-            // Key length rounded up to a multiple of 8 bytes, between 16 and 32
+            // Key length rounded up to a multiple of 8 bytes, between 16 and 32; longer keys are cut
             int keySize = (secretKey.length() + 7) / 8 * 8;
             if (keySize < 16) {
                 keySize = 16;
             }
             byte[] keyArray = new byte[keySize > 32 ? 32 : keySize];
             Arrays.fill(keyArray, (byte) 0x00);
-            System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, secretKey.getBytes("UTF-8").length);
+            System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, Math.min(secretKey.getBytes("UTF-8").length, keyArray.length));
 
             SecretKeySpec aesKey = new SecretKeySpec(keyArray, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

@@ -90,9 +90,9 @@ public final class EglHelper {
         this.releaseSurface();
         final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
         // With no view, no surface is made. Otherwise creation is retried every 10 ms for as long
-        // as it yields null, and interrupts do not stop it. EGL_NO_SURFACE ends the loop at once
-        // and leads to a false return. eglGetError clears the pending error so later checks do not
-        // see it.
+        // as it yields null, until an interrupt, which stays flagged. EGL_NO_SURFACE or an
+        // interrupt ends the loop and leads to a false return. eglGetError clears the pending
+        // error so later checks do not see it.
         if (view == null) {
             this.surface = null;
         } else {
@@ -106,7 +106,8 @@ public final class EglHelper {
                     try {
                         Thread.sleep(10L);
                     } catch (final InterruptedException ex) {
-                        // NOTE: なにもしない。
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -128,8 +129,8 @@ public final class EglHelper {
 
     /**
      * The surface is unbound from the current thread before it is destroyed. EGL_NO_SURFACE is
-     * left in place. Any other surface reference is dropped, even when the view is gone and the
-     * factory cannot destroy it.
+     * dropped without either. Any other surface reference is dropped, even when the view is gone
+     * and the factory cannot destroy it.
      */
     public final void releaseSurface() {
         if (this.surface != null) {
@@ -143,8 +144,8 @@ public final class EglHelper {
                         this.display, this.surface
                     );
                 }
-                this.surface = null;
             }
+            this.surface = null;
         }
     }
 

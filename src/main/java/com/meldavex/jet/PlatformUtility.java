@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -289,8 +288,8 @@ public class PlatformUtility {
 	public static void cppOpenWebView(final String url, final float x, final float y, final float w, final float h, final boolean isCleanCache) {
 		String targetUrl = url;
 		if (url.indexOf(":") == -1) {
-			String dataPath = Environment.getExternalStorageDirectory().getPath();
-			targetUrl = "file:///" + dataPath + "/AppData/data/" + activity.getPackageName() + "/files/" + url;
+			String dataPath = activity.getExternalFilesDir(null).getPath();
+			targetUrl = "file:///" + dataPath + "/" + url;
 		}
 
 		// The work is done on webViewHandler's thread, not the caller's.

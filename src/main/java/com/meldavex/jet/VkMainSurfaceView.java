@@ -122,8 +122,8 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Blocks until the render thread reports paused. An interrupt is re-flagged and waiting
-     * continues, so this does not return before the pause. The gyro sensor stops only after
+     * Blocks until the render thread reports paused. An interrupt is re-flagged once waiting
+     * ends, so this does not return before the pause. The gyro sensor stops only after
      * rendering has halted.
      */
     public final void onActivityPause() {
@@ -132,12 +132,16 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
         synchronized (thread.lock) {
             thread.pauseRequested = true;
             thread.lock.notifyAll();
+            boolean interrupted = false;
             while (!thread.paused) {
                 try {
                     thread.lock.wait();
                 } catch (final InterruptedException ex) {
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         PlatformUtility.stopGyroSensor();
@@ -154,12 +158,16 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
         synchronized (thread.lock) {
             thread.pauseRequested = false;
             thread.lock.notifyAll();
+            boolean interrupted = false;
             while (thread.paused) {
                 try {
                     thread.lock.wait();
                 } catch (final InterruptedException ex) {
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }

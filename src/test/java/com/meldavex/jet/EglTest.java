@@ -45,6 +45,7 @@ public class EglTest {
     private int[] lastSpec;
     private int[] lastContextAttributes;
     private int windowFailures = 1;
+    private boolean noSurface;
     private final EGLDisplay display = new EGLDisplay() {};
     private CustomGLSurfaceView view;
 
@@ -86,7 +87,7 @@ public class EglTest {
                 if (windowFailures-- > 0) {
                     throw new IllegalArgumentException("no window yet");
                 }
-                return new EGLSurface() {};
+                return noSurface ? EGL10.EGL_NO_SURFACE : new EGLSurface() {};
             case "eglGetDisplay":
                 return display;
             case "eglGetError":
@@ -147,6 +148,14 @@ public class EglTest {
         assertSame(wanted, helper.config);
         assertTrue(helper.context != null);
 
+        // An interrupt ends the retries, and EGL_NO_SURFACE fails this call alone.
+        Thread.currentThread().interrupt();
+        assertTrue(!helper.makeCurrent());
+        assertTrue(Thread.interrupted());
+        noSurface = true;
+        assertTrue(!helper.makeCurrent());
+        noSurface = false;
+        windowFailures = 1;
         asked.clear();
         assertTrue(helper.makeCurrent());
         // The first window surface fails and is retried.

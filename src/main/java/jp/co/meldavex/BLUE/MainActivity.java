@@ -45,6 +45,7 @@ public class MainActivity extends BaseGameActivity
 	public static MainActivity instance = null;
 	public VkMainSurfaceView surfaceView = null;
 	public GoogleSignInClient signInClient = null;
+	public NetworkStateCallback networkStateCallback = null;
 
 	public final ActivityCallback jetListener = new ActivityCallback(this);
 	/**
@@ -141,9 +142,17 @@ public class MainActivity extends BaseGameActivity
 				Locale locale = Locale.getDefault();
 				String country = locale.getCountry();
 				String language = locale.getLanguage();
-				// Currency.getInstance throws IllegalArgumentException when the locale's country
-				// is not a supported ISO 3166 code, for example in a language-only locale.
-				String currency = Currency.getInstance(locale).getCurrencyCode();
+				// A locale with no supported ISO 3166 country, for example a language-only one, or
+				// with no currency sends an empty currency code.
+				Currency localeCurrency = null;
+				try
+				{
+					localeCurrency = Currency.getInstance(locale);
+				}
+				catch (IllegalArgumentException e)
+				{
+				}
+				String currency = localeCurrency == null ? "" : localeCurrency.getCurrencyCode();
 
 				JniLib.nativeSetLocaleCodes(country, language, currency);
 			}
@@ -180,7 +189,8 @@ public class MainActivity extends BaseGameActivity
 			ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null)
 			{
-				cm.registerDefaultNetworkCallback(new NetworkStateCallback(cm));
+				networkStateCallback = new NetworkStateCallback(cm);
+				cm.registerDefaultNetworkCallback(networkStateCallback);
 			}
 		}
 
@@ -280,6 +290,10 @@ public class MainActivity extends BaseGameActivity
 	{
 		// The surface is notified before the base class tears down.
 		surfaceView.onActivityDestroy();
+		if (networkStateCallback != null)
+		{
+			networkStateCallback.connectivityManager.unregisterNetworkCallback(networkStateCallback);
+		}
 
 		super.onDestroy();
 	}

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import com.meldavex.jet.VkMainSurfaceView;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,10 @@ public class LaunchTest {
         assertTrue(!activity.surfaceView.renderThread.paused);
         controller.pause().stop().destroy();
         assertTrue(ShadowJniLib.calls.contains("onDestroy"));
+
+        // No country, no currency.
+        Locale.setDefault(Locale.JAPANESE);
+        App.launch().pause().stop().destroy();
+        assertTrue(ShadowJniLib.calls.contains("nativeSetLocaleCodes  ja "));
     }
 }

@@ -16,18 +16,20 @@ import com.sun.net.httpserver.HttpsServer;
 import app.net.DownloadLoader;
 import helper.NetworkStateCallback;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,6 +69,7 @@ public class NetworkTest {
     private HttpServer server;
     private String base;
     private int nextId = 1;
+    private int retries = 0;
 
     @Before
     public void start() throws IOException {
@@ -97,7 +100,7 @@ public class NetworkTest {
                 String plain = new String(DownloadLoader.decryptAes(Base64.getDecoder().decode(body), KEY));
                 reply = Base64.getEncoder().encode(DownloadLoader.encryptAes(("got " + plain).getBytes(), KEY));
             } else if (path.endsWith(".zip")) {
-                reply = zip(path.equals("/pack.zip") ? "a.txt" : "../evil.txt");
+                reply = zip(path.equals("/pack.zip") ? "sub/a.txt" : "../evil.txt");
             } else if (path.equals("/text")) {
                 reply = query.getBytes();
             } else {
@@ -128,7 +131,7 @@ public class NetworkTest {
     /** Runs one request as the engine asks for it and returns "status body" from networkFinished. */
     private String request(long option, String url, String path, String param) throws InterruptedException {
         int id = nextId++;
-        JetJniLib.cppCreateNetworkLoader(id, (int) option, 0, 5, url.getBytes(), path.getBytes(), "user".getBytes(),
+        JetJniLib.cppCreateNetworkLoader(id, (int) option, retries, 5, url.getBytes(), path.getBytes(), "user".getBytes(),
                 "secret".getBytes(), KEY.getBytes(), param.getBytes(), new byte[0], new byte[0],
                 new Object[]{"X-Req".getBytes()}, new Object[]{"header".getBytes()});
         String prefix = "networkFinished " + id + " ";
@@ -164,9 +167,31 @@ public class NetworkTest {
         assertEquals("saved", new String(Files.readAllBytes(saved.toPath())));
 
         File dir = new File(filesDir(), "pack");
-        assertEquals("200 5\0INDEX" + dir.getPath() + "/a.txt\0", request(FILE | UNPACK, base + "/pack.zip", dir.getPath() + "/pack.zip", ""));
-        assertEquals("A", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
+        String unpacked = "200 5\0INDEX" + dir.getPath() + "/sub/a.txt\0";
+        assertEquals(unpacked, request(FILE | UNPACK, base + "/pack.zip", dir.getPath() + "/pack.zip", ""));
+        assertEquals("A", new String(Files.readAllBytes(new File(dir, "sub/a.txt").toPath())));
         assertFalse(new File(dir, "pack.z").exists());
+
+        // An archive cut off by a reset is fetched again whole, though the server honours Range.
+        byte[] archive = zip("sub/a.txt");
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Executors.newSingleThreadExecutor().submit(() -> {
+            try (ServerSocket server = cut) {
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    Socket socket = server.accept();
+                    int from = new BufferedReader(new InputStreamReader(socket.getInputStream())).lines().takeWhile(line -> !line.isEmpty())
+                            .anyMatch(line -> line.startsWith("Range")) ? archive.length / 2 : 0;
+                    socket.getOutputStream().write(((from > 0 ? "HTTP/1.1 206 Partial" : "HTTP/1.1 200 OK") + "\r\nContent-Length: " + (archive.length - from) + "\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(archive, from, attempt == 0 ? archive.length / 2 : archive.length - from);
+                    Thread.sleep(500);
+                    socket.setSoLinger(attempt == 0, 0);
+                    socket.close();
+                }
+            }
+            return null;
+        });
+        retries = 1;
+        assertEquals(unpacked, request(FILE | UNPACK, "http://127.0.0.1:" + cut.getLocalPort() + "/pack.zip", dir.getPath() + "/pack.zip", ""));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class PlatformTest {
         assertEquals(Arrays.asList(10, 20, 300, 400), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file:///") && url.endsWith("/" + activity.getPackageName() + "/files/page.html"));
+        assertTrue(url, url.startsWith("file:///") && url.endsWith(activity.getExternalFilesDir(null).getPath() + "/page.html"));
 
         PlatformUtility.cppSetWebViewBackgroundColor(0x11223380);
         idle();

@@ -4,7 +4,6 @@ import android.view.Surface;
 
 import com.meldavex.jet.JetJniLib;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
