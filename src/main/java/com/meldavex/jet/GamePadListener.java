@@ -6,12 +6,10 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import c0.KeyButtonMapping;
-
-import o.PadPlatformTypes;
-
 import app.net.GamePadDevice;
+import app.net.KeyButtonMapping;
 import app.net.PadInputHandler;
+import app.net.PadPlatformTypes;
 
 import java.util.ArrayList;
 import java.util.Collections;

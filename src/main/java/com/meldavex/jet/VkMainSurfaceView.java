@@ -14,11 +14,11 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.i_2;
 
 import java.io.File;
 
 import app.net.CpuDirFilter;
+import app.net.CpuInfo;
 import app.net.PlatformHelper;
 import app.net.RenderThread;
 
@@ -75,7 +75,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
         JetJniLib.setActivity(activity);
         {
             try {
-                final int maxClock = i_2.f();
+                final int maxClock = CpuInfo.getMaxClock();
                 int cpuDirIds;
                 try {
                     // Counts entries accepted by CpuDirFilter. If the directory cannot be listed,

@@ -1,21 +1,19 @@
-package androidx.lifecycle;
+package app.net;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
-import app.net.CpuDirFilter;
-
 /**
  * Reads the CPU clock for VkMainSurfaceView.
  */
-public final class i_2 {
+public final class CpuInfo {
 	/**
 	 * The highest cpufreq/cpuinfo_max_freq of the cores under /sys/devices/system/cpu, in kHz;
 	 * 0 when no core reports one.
 	 */
-	public static int f() throws IOException {
+	public static int getMaxClock() throws IOException {
 		int maxClock = 0;
 		for (File cpu : new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter())) {
 			File maxFreq = new File(cpu, "cpufreq/cpuinfo_max_freq");

@@ -1,4 +1,4 @@
-package c0;
+package app.net;
 
 /**
  * One row of GamePadListener.KEY_BUTTON_MAPPINGS: a key code and the button bit it sets.

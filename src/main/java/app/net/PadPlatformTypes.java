@@ -1,4 +1,4 @@
-package o;
+package app.net;
 
 /**
  * Converts GamePadListener's raw pad types (1: none, 2: Microsoft, 3 and 4: Sony, 5 and 6:
