@@ -23,7 +23,6 @@ public final class BackgroundRunnable implements Runnable {
 			JniLib.nativeSetAdvertisingID(info.getId());
 		}
 		catch (Exception e) {
-			e.getMessage();
 		}
 	}
 }

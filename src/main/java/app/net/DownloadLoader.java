@@ -158,8 +158,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                     copyStream(in, out);
 
                     byte[] data;
-                    long afterReceiveTime = System.currentTimeMillis();
-
                     if (hasOption(ioFlagFile)) {
                         if (hasOption(ioFlagUnpackArchive)) {
                             data = unpackArchive(((ByteArrayOutputStream) out).toByteArray());
@@ -170,8 +168,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                     } else {
                         data = ((ByteArrayOutputStream) out).toByteArray();
                     }
-
-                    long convertTime = System.currentTimeMillis();
 
                     Map<String, List<String>> headers = connection.getHeaderFields();
                     headerCount = headers.size();
@@ -206,7 +202,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 }
             } catch (NetworkException e) {
                 retryCount = retryCount + 1;
-                e.getMessage();
                 if (retryCount > maxRetries) {
                     done = true;
                     responseCode = 950;
@@ -225,11 +220,9 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 }
             } catch (ResponseException e) {
                 done = true;
-                e.getMessage();
                 result = new byte[0];
             } catch (RequestException e) {
                 retryCount = retryCount + 1;
-                e.getMessage();
                 if (retryCount > maxRetries) {
                     done = true;
                     responseCode = 950;
@@ -248,32 +241,26 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 }
             } catch (CryptoException e) {
                 done = true;
-                e.getMessage();
                 responseCode = 980;
                 result = new byte[0];
             } catch (EncodingException e) {
                 done = true;
-                e.getMessage();
                 responseCode = 960;
                 result = new byte[0];
             } catch (FileException e) {
                 done = true;
-                e.getMessage();
                 responseCode = 970;
                 result = new byte[0];
             } catch (ArchiveException e) {
                 done = true;
-                e.getMessage();
                 responseCode = 920;
                 result = new byte[0];
             } catch (SecureConnectionException e) {
                 done = true;
-                e.getMessage();
                 responseCode = 940;
                 result = new byte[0];
             } catch (Exception e) {
                 done = true;
-                e.getMessage();
                 responseCode = 999;
                 result = new byte[0];
             } finally {
@@ -314,7 +301,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 File targetFile;
                 File saveFile;
                 String filePath = null;
-                String targetEntryPath, filteredPathString;
+                String filteredPathString;
                 int dataSize;
 
                 saveFile = new File(path);
@@ -367,7 +354,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                                 }
                                 out.write(readBuffer, 0, byteCount);
                             }
-                            targetEntryPath = targetFile.getPath();
                             zis.closeEntry();
                             out.close();
                             out = null;

@@ -2,8 +2,6 @@ package com.meldavex.jet;
 
 import android.opengl.EGL14;
 
-import java.util.Objects;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -38,8 +36,6 @@ public final class EglContextFactory implements CustomGLSurfaceView.EGLContextFa
                                      final EGLContext eglContext) {
         // A failed destroy throws with the EGL error name from describeError.
         if (!egl.eglDestroyContext(display, eglContext)) {
-            Objects.toString(display);
-            Objects.toString(eglContext);
             throw new RuntimeException(EglHelper.describeError(egl.eglGetError(), "eglDestroyContex"));
         }
     }

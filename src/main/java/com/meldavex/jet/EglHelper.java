@@ -1,7 +1,6 @@
 package com.meldavex.jet;
 
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
@@ -76,7 +75,6 @@ public final class EglHelper {
      * exists or binding fails.
      */
     public final boolean makeCurrent() {
-        Thread.currentThread().getId();
         if (this.egl == null) {
             throw new RuntimeException("egl not initialized");
         }
@@ -154,7 +152,6 @@ public final class EglHelper {
      * the view is gone.
      */
     public final void terminate() {
-        Thread.currentThread().getId();
         if (this.context != null) {
             final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
             if (view != null) {
@@ -176,7 +173,6 @@ public final class EglHelper {
      * Requires a live view. Without one, config and context stay null and this throws.
      */
     public final void initialize() {
-        Thread.currentThread().getId();
         this.egl = (EGL10) EGLContext.getEGL();
         this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         if (this.display == EGL10.EGL_NO_DISPLAY) {
@@ -203,9 +199,6 @@ public final class EglHelper {
             if (this.context == null || this.context == EGL10.EGL_NO_CONTEXT) {
                 this.context = null;
                 throw new RuntimeException(describeError(this.egl.eglGetError(), "createContext"));
-            } else {
-                Objects.toString(this.context);
-                Thread.currentThread().getId();
             }
             // A null surface makes the next makeCurrent create one instead of releasing an old
             // one.

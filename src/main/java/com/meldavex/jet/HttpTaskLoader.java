@@ -27,8 +27,6 @@ public class HttpTaskLoader implements LoaderManager.LoaderCallbacks<byte[]> {
     @Override
     public final void onLoadFinished(Loader<byte[]> loader, byte[] result) {
         DownloadLoader downloadLoader = (DownloadLoader) loader;
-        int requestId = downloadLoader.requestId;
-        int size = result.length;
         try {
             int loaderId = downloadLoader.getId();
             // The duration is endTime minus startTime, narrowed to int. Exceptions from this call
@@ -38,7 +36,6 @@ public class HttpTaskLoader implements LoaderManager.LoaderCallbacks<byte[]> {
                     downloadLoader.headerCount, downloadLoader.headerNames, downloadLoader.headerValues);
         }
         catch (Exception e) {
-            String msg = e.getMessage();
         }
     }
 

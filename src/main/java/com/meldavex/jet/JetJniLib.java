@@ -55,10 +55,7 @@ public class JetJniLib {
             JetJniLib.createNetworkLoaderCallback.createNetworkLoader(loaderId, loaderBundle);
         }
         catch (Exception e) {
-            if (e.getMessage() != null) {
-                String msg = e.getMessage();
-            }
-            else {
+            if (e.getMessage() == null) {
                 e.printStackTrace();
             }
         }

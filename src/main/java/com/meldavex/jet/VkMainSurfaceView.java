@@ -88,9 +88,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 final int cpuCores = cpuDirIds;
                 // The clock is sent divided by 1e6, e.g. 2400000 becomes 2.4.
                 JetJniLib.setCPUInfo(maxClock / 1e6f, cpuCores);
-                String.format("CPU Cores : %d, Clock : %fGHz\n", cpuCores, maxClock / 1e6);
             } catch (final Exception ex) {
-                ex.getMessage();
             }
         }
         // 画面のDPI取得

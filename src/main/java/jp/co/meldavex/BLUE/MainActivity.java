@@ -411,7 +411,6 @@ public class MainActivity extends BaseGameActivity
 			}
 			catch( ApiException api )
 			{
-				String message = api.toString();
 				onSignInFailed();
 			}
 		}
