@@ -25,7 +25,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -299,14 +298,11 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
         try {
             if (buffer != null) {
                 File targetFile;
-                File saveFile;
                 String filePath = null;
-                String filteredPathString;
                 int dataSize;
 
-                saveFile = new File(path);
-                if (saveFile.getParent() != null) {
-                    File outputDir = new File(saveFile.getParent());
+                if (parentPath != null) {
+                    File outputDir = new File(parentPath);
                     if (!outputDir.exists()) {
                         outputDir.mkdirs();
                     }
@@ -341,8 +337,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                                 }
                             }
                             if (saveFlag) {
-                                filteredPathString = targetFile.getPath();
-                                byte[] pathStr = filteredPathString.getBytes();
+                                byte[] pathStr = filePath.getBytes();
                                 pathList.add(pathStr);
                                 dataSize += pathStr.length;
                             }
@@ -369,18 +364,17 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 }
 
                 // Result: length of the ".z" file as text, NUL, its contents, then each listed path NUL-terminated
-                String zdbPath = new String(parentPath + File.separator + dataFile.getName().replaceFirst("\\..*", ".z"));
+                String zdbPath = parentPath + File.separator + dataFile.getName().replaceFirst("\\..*", ".z");
                 File checkFile = new File(zdbPath);
                 if (checkFile.isFile()) {
                     FileInputStream zdbIn = new FileInputStream(checkFile.getPath());
                     int dataLength = zdbIn.available();
-                    String tmpLength = String.valueOf(dataLength);
-                    byte[] tmpDataLength = tmpLength.getBytes();
+                    byte[] tmpDataLength = String.valueOf(dataLength).getBytes();
                     byte[] newBuffer = new byte[tmpDataLength.length + dataLength + dataSize + pathList.size() + 1];
                     System.arraycopy(tmpDataLength, 0, newBuffer, 0, tmpDataLength.length);
-                    newBuffer[tmpDataLength.length + 0] = 0;
+                    newBuffer[tmpDataLength.length] = 0;
 
-                    zdbIn.read(newBuffer, 0 + tmpDataLength.length + 1, dataLength);
+                    zdbIn.read(newBuffer, tmpDataLength.length + 1, dataLength);
                     zdbIn.close();
                     checkFile.delete();
                     int copyPoint = tmpDataLength.length + 1 + dataLength;
@@ -418,13 +412,12 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
     public final OutputStream openOutputStream() throws FileException {
         OutputStream out = null;
         File saveFile;
-        String savePath = path;
 
         try {
             if (hasOption(ioFlagFile) && !hasOption(ioFlagUnpackArchive)) {
-                saveFile = new File(savePath);
+                saveFile = new File(path);
                 if (saveFile.getParent() == null) {
-                    throw new FileException(new String("FileException : save path error " + path));
+                    throw new FileException("FileException : save path error " + path);
                 }
 
                 File outputDir = new File(saveFile.getParent());
@@ -432,7 +425,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                     outputDir.mkdirs();
                 }
 
-                out = new FileOutputStream(savePath, resumeRequested);
+                out = new FileOutputStream(path, resumeRequested);
             } else {
                 out = new ByteArrayOutputStream();
             }
@@ -469,10 +462,9 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 throw new SecureConnectionException(e.getMessage());
             }
         } else {
-            HttpURLConnection tmpConnection = (HttpURLConnection) url.openConnection();
-            tmpConnection.setUseCaches(false);
-            tmpConnection.setConnectTimeout(timeoutSeconds * 1000);
-            connection = tmpConnection;
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setUseCaches(false);
+            connection.setConnectTimeout(timeoutSeconds * 1000);
         }
         return connection;
     }
@@ -490,30 +482,22 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                     bytesDownloaded = 0;
                 }
             } else {
-                throw new ResponseException(new String("ResponseException"));
+                throw new ResponseException("ResponseException");
             }
         } catch (SocketException e) {
             throw new NetworkException(e.getMessage());
         } catch (SSLException e) {
             throw new SecureConnectionException(e.getMessage());
-        } catch (Exception e) {
-            throw e;
         }
     }
 
     public final boolean hasOption(long flag) {
-        if ((requestOption & flag) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (requestOption & flag) != 0;
     }
 
     public static InputStream openInputStream(HttpURLConnection connection) throws NetworkException {
-        InputStream in = null;
         try {
-            in = connection.getInputStream();
-            return in;
+            return connection.getInputStream();
         } catch (Exception e) {
             throw new NetworkException(e.getMessage());
         }
@@ -534,8 +518,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 throw new NetworkException(e.getMessage());
             } catch (SSLException e) {
                 throw new SecureConnectionException(e.getMessage());
-            } catch (Exception e) {
-                throw e;
             }
         }
         retryCount = 0;
@@ -545,7 +527,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
             throws IOException, RequestException, CryptoException, EncodingException {
         OutputStream out = null;
 
-        String tmpSplitKey = binaryParamName;
         try {
             connection.setDoOutput(true);
             byte[] convertBuffer = null;
@@ -555,8 +536,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
 
             if (hasOption(ioFlagEncrypt)) {
                 if (requestBody.length > 0) {
-                    byte[] encBuffer = encryptAes(requestBody, secretKey);
-                    convertBuffer = encBuffer;
+                    convertBuffer = encryptAes(requestBody, secretKey);
                 } else {
                     convertBuffer = requestBody;
                 }
@@ -567,9 +547,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
             if (convertBuffer.length > 0) {
                 if (hasOption(ioFlagBase64Encode)) {
                     try {
-                        byte[] base64ConvertBuffer = null;
-                        base64ConvertBuffer = Base64.encode(convertBuffer, Base64.NO_WRAP);
-                        convertBuffer = base64ConvertBuffer;
+                        convertBuffer = Base64.encode(convertBuffer, Base64.NO_WRAP);
                     } catch (Exception e) {
                         throw new EncodingException(e.getMessage());
                     }
@@ -577,9 +555,9 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
             }
 
             int postDataLength = convertBuffer.length;
-            if (tmpSplitKey.length() > 0) {
+            if (binaryParamName.length() > 0) {
                 if (hasOption(ioFlagBinaryParamName)) {
-                    String binarySplitKey = new String(tmpSplitKey + "=");
+                    String binarySplitKey = binaryParamName + "=";
                     postDataLength += binarySplitKey.length();
                 }
             }
@@ -587,9 +565,9 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
 
             out = new BufferedOutputStream(connection.getOutputStream());
 
-            if (tmpSplitKey.length() > 0) {
+            if (binaryParamName.length() > 0) {
                 if (hasOption(ioFlagBinaryParamName)) {
-                    String binarySplitKey = new String(tmpSplitKey + "=");
+                    String binarySplitKey = binaryParamName + "=";
                     out.write(binarySplitKey.getBytes("UTF-8"));
                 }
             }
@@ -601,8 +579,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
             throw new RequestException(e.getMessage());
         } catch (ConnectException e) {
             throw new RequestException(e.getMessage());
-        } catch (Exception e) {
-            throw e;
         }
     }
 
@@ -625,8 +601,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 throw new NetworkException(e.getMessage());
             } catch (SSLException e) {
                 throw new SecureConnectionException(e.getMessage());
-            } catch (Exception e) {
-                throw e;
             }
             if (byteCount <= 0) {
                 done = true;
@@ -648,8 +622,6 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
     }
 
     public static byte[] decryptAes(byte[] decryptData, String secretKey) throws CryptoException {
-        byte[] resultData;
-
         try {
             // Key length rounded up to a multiple of 8 bytes, between 16 and 32; longer keys are cut
             int keySize = (secretKey.length() + 7) / 8 * 8;
@@ -657,23 +629,18 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 keySize = 16;
             }
             byte[] keyArray = new byte[keySize > 32 ? 32 : keySize];
-            Arrays.fill(keyArray, (byte) 0x00);
             System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, Math.min(secretKey.getBytes("UTF-8").length, keyArray.length));
 
             SecretKeySpec aesKey = new SecretKeySpec(keyArray, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, aesKey);
-            byte[] decryptedData = cipher.doFinal(decryptData);
-            resultData = decryptedData;
-            return resultData;
+            return cipher.doFinal(decryptData);
         } catch (Exception e) {
             throw new CryptoException(e.getMessage());
         }
     }
 
     public static byte[] encryptAes(byte[] encryptData, String secretKey) throws CryptoException {
-        byte[] resultData;
-
         try {
             // Key length rounded up to a multiple of 8 bytes, between 16 and 32; longer keys are cut
             int keySize = (secretKey.length() + 7) / 8 * 8;
@@ -681,15 +648,12 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                 keySize = 16;
             }
             byte[] keyArray = new byte[keySize > 32 ? 32 : keySize];
-            Arrays.fill(keyArray, (byte) 0x00);
             System.arraycopy(secretKey.getBytes("UTF-8"), 0, keyArray, 0, Math.min(secretKey.getBytes("UTF-8").length, keyArray.length));
 
             SecretKeySpec aesKey = new SecretKeySpec(keyArray, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-            byte[] encryptedData = cipher.doFinal(encryptData);
-            resultData = encryptedData;
-            return resultData;
+            return cipher.doFinal(encryptData);
         } catch (Exception e) {
             throw new CryptoException(e.getMessage());
         }

@@ -41,10 +41,9 @@ public abstract class EglConfigChooser implements CustomGLSurfaceView.EGLConfigC
     @Override
     public final EGLConfig chooseConfig(final EGL10 egl, final EGLDisplay display) {
         final int[] num_config  = new int[1];
-        final int[] num_config2 = num_config;
         // The first call passes no array and only counts the matches. The second call fills an
         // array of that size.
-        if (!egl.eglChooseConfig(display, this.configSpec, null, 0, num_config2)) {
+        if (!egl.eglChooseConfig(display, this.configSpec, null, 0, num_config)) {
             throw new IllegalArgumentException("eglChooseConfig failed");
         }
         final int numConfigs = num_config[0];
@@ -54,8 +53,7 @@ public abstract class EglConfigChooser implements CustomGLSurfaceView.EGLConfigC
             );
         }
         final EGLConfig[] configs    = new EGLConfig[numConfigs];
-        final EGLConfig[] neweglconfigs = configs;
-        if (!egl.eglChooseConfig(display, this.configSpec, neweglconfigs, numConfigs, num_config)) {
+        if (!egl.eglChooseConfig(display, this.configSpec, configs, numConfigs, num_config)) {
             throw new IllegalArgumentException("eglChooseConfig#2 failed");
         }
         // NOTE: 指定された色深度・デプスに一致し、アルファを持たない設定を探す

@@ -17,14 +17,14 @@ public final class EglHelper {
      * Weak, so the helper does not keep the view alive. Each method copes with the view having
      * been collected.
      */
-    public final WeakReference viewRef;
+    public final WeakReference<CustomGLSurfaceView> viewRef;
     public EGL10 egl;
     public EGLDisplay display;
     public EGLSurface surface;
     public EGLConfig config;
     public EGLContext context;
 
-    public EglHelper(final WeakReference viewRef) {
+    public EglHelper(final WeakReference<CustomGLSurfaceView> viewRef) {
         this.viewRef = viewRef;
     }
 
@@ -86,7 +86,7 @@ public final class EglHelper {
         }
         // NOTE: 以前の状態をクリアする。
         this.releaseSurface();
-        final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
+        final CustomGLSurfaceView view = this.viewRef.get();
         // With no view, no surface is made. Otherwise creation is retried every 10 ms for as long
         // as it yields null, until an interrupt, which stays flagged. EGL_NO_SURFACE or an
         // interrupt ends the loop and leads to a false return. eglGetError clears the pending
@@ -110,14 +110,13 @@ public final class EglHelper {
                 }
             }
         }
-        final EGLSurface tempSurface = surface;
         // The error is cleared before returning false, so the next EGL call does not report this
         // failure.
-        if (tempSurface == null || tempSurface == EGL10.EGL_NO_SURFACE) {
+        if (this.surface == null || this.surface == EGL10.EGL_NO_SURFACE) {
             this.egl.eglGetError();
             return false;
         } else {
-            final boolean result = egl.eglMakeCurrent(this.display, tempSurface, tempSurface, this.context);
+            final boolean result = egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context);
             if (!result) {
                 describeError(egl.eglGetError(), "eglMakeCurrent");
             }
@@ -136,7 +135,7 @@ public final class EglHelper {
                 this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
                     EGL10.EGL_NO_CONTEXT
                 );
-                final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
+                final CustomGLSurfaceView view = this.viewRef.get();
                 if (view != null) {
                     view.eglWindowSurfaceFactory.destroySurface(this.egl,
                         this.display, this.surface
@@ -153,7 +152,7 @@ public final class EglHelper {
      */
     public final void terminate() {
         if (this.context != null) {
-            final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
+            final CustomGLSurfaceView view = this.viewRef.get();
             if (view != null) {
                 view.eglContextFactory.destroyContext(
                     this.egl,
@@ -182,7 +181,7 @@ public final class EglHelper {
         if (!egl.eglInitialize(this.display, version)) {
             throw new RuntimeException("eglInitialize failed");
         } else {
-            final CustomGLSurfaceView view = (CustomGLSurfaceView) this.viewRef.get();
+            final CustomGLSurfaceView view = this.viewRef.get();
             if (view == null) {
                 this.config = null;
                 this.context = null;

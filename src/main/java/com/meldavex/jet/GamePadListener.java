@@ -122,12 +122,11 @@ public class GamePadListener {
 			padInputDeviceId = 0;
 			padPlatformType = 1;
 			// デバイス情報の取得
-			int[] ids = deviceIds;
 			ArrayList<GamePadDevice> padDevices = new ArrayList<>();
 			// Ids are scanned from last to first. Collections.sort is stable, so among pads that
 			// compare equal, the one later in getDeviceIds wins.
-			for (int i = ids.length - 1; i >= 0; i--) {
-				int deviceId = ids[i];
+			for (int i = deviceIds.length - 1; i >= 0; i--) {
+				int deviceId = deviceIds[i];
 				if (deviceId <= 0)
 					continue;
 				InputDevice device = InputDevice.getDevice(deviceId);
@@ -188,8 +187,7 @@ public class GamePadListener {
 			JetJniLib.setPadConnect(padPlatformType != 1);
 			// Native code gets the converted type. The raw type only decides the connect flag and
 			// the device id.
-			int alteredPadType = PadPlatformTypes.toNativeType(padPlatformType);
-			JetJniLib.setPadPlatformType(alteredPadType);
+			JetJniLib.setPadPlatformType(PadPlatformTypes.toNativeType(padPlatformType));
 			JetJniLib.setPadInputDeviceId(padPlatformType != 1 ? padInputDeviceId : 0);
 			JetJniLib.setPadVibrateStatus(0, hasVibrator, hasAmplitudeControl);
 		}

@@ -3,6 +3,6 @@ package com.meldavex.jet;
 /**
  * A single hook with no arguments or result, so any frame state lives in the implementer.
  */
-public abstract interface PerFrameProcessCallback {
-	public abstract void processFrame();
+public interface PerFrameProcessCallback {
+	void processFrame();
 }

@@ -124,9 +124,9 @@ public class PlatformUtility {
 				// The listener is marked registered even when the device has no gyroscope, so
 				// later starts do not query again until a stop.
 				gyroSensorRegistered = true;
-				List list = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
+				List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
 				if (list.size() > 0) {
-					Sensor sensor = (Sensor) list.get(0);
+					Sensor sensor = list.get(0);
 					sensorManager.registerListener(gyroSensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 				}
 			}
@@ -236,11 +236,10 @@ public class PlatformUtility {
 			if (gameHelper.googleApiClient.isConnected()) {
 				// In requestedClients, bit 0x2 clears the Plus default account and bit 0x1 signs
 				// out of Games; both can apply.
-				int i = gameHelper.requestedClients;
-				if ((i & 0x2) != 0) {
+				if ((gameHelper.requestedClients & 0x2) != 0) {
 					Plus.AccountApi.clearDefaultAccount(gameHelper.googleApiClient);
 				}
-				if ((i & 0x1) != 0) {
+				if ((gameHelper.requestedClients & 0x1) != 0) {
 					Games.signOut(gameHelper.googleApiClient);
 				}
 				// Flags are cleared before the disconnect, so no sign-in is pending when
@@ -259,13 +258,9 @@ public class PlatformUtility {
 			GoogleApiClient currentClient = baseGameActivity.gameHelper.googleApiClient;
 			boolean isConnected = currentClient != null && currentClient.isConnected();
 			if (isConnected) {
-				GoogleApiClient apiClient = baseGameActivity.gameHelper.googleApiClient;
-				if (apiClient == null) {
-					throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
-				}
 				// The result comes back to the activity's onActivityResult under this code.
 				int requestCode = 9003;
-				baseGameActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), requestCode);
+				baseGameActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(currentClient), requestCode);
 			}
 		}
 	}
@@ -276,11 +271,7 @@ public class PlatformUtility {
 			GoogleApiClient currentClient = baseGameActivity.gameHelper.googleApiClient;
 			boolean isConnected = currentClient != null && currentClient.isConnected();
 			if (isConnected) {
-				GoogleApiClient apiClient = baseGameActivity.gameHelper.googleApiClient;
-				if (apiClient == null) {
-					throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
-				}
-				Games.Achievements.unlock(apiClient, achievementId);
+				Games.Achievements.unlock(currentClient, achievementId);
 			}
 		}
 	}
@@ -530,7 +521,7 @@ public class PlatformUtility {
 					}
 				}
 			}
-			if (isForeground == false) {
+			if (!isForeground) {
 				int notificationId = intent.getIntExtra("notification_id", 0);
 				String message = intent.getStringExtra("message");
 
@@ -544,7 +535,7 @@ public class PlatformUtility {
 					// package lookup fails, the title is empty.
 					iconId = context.getResources().getIdentifier("icon_push", "drawable", context.getPackageName());
 					if (iconId == 0) {
-						iconId = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
+						iconId = applicationInfo.icon;
 					}
 					appName = packageManager.getApplicationLabel(applicationInfo).toString();
 				} catch (PackageManager.NameNotFoundException e) {

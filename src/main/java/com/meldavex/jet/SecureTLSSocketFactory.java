@@ -28,8 +28,7 @@ public class SecureTLSSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(final String host, final int port) throws IOException {
-        final Socket socket = delegate.createSocket(host, port);
-        return wrapSocket(socket);
+        return wrapSocket(delegate.createSocket(host, port));
     }
 
     @Override
@@ -39,8 +38,7 @@ public class SecureTLSSocketFactory extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(final InetAddress host, final int port) throws IOException {
-        final Socket socket = delegate.createSocket(host, port);
-        return wrapSocket(socket);
+        return wrapSocket(delegate.createSocket(host, port));
     }
 
     @Override

@@ -69,23 +69,22 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Level is sent as a fraction of scale, e.g. level 45 with scale 100 gives 0.45.
-        JetJniLib.setBatteryStatus(isCharging, (float) level / (float) scale);
+        JetJniLib.setBatteryStatus(isCharging, (float) level / scale);
         // NOTE: 追加情報
         PlatformUtility.webViewHandler = new PlatformHelper();
         JetJniLib.setActivity(activity);
         {
             try {
                 final int maxClock = CpuInfo.getMaxClock();
-                int cpuDirIds;
+                int cpuCores;
                 try {
                     // Counts entries accepted by CpuDirFilter. If the directory cannot be listed,
                     // listFiles returns null and the count falls back to 1.
-                    cpuDirIds = new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter()).length;
+                    cpuCores = new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter()).length;
                 } catch (final Exception ignore) {
                     // NOTE: なにもしない
-                    cpuDirIds = 1;
+                    cpuCores = 1;
                 }
-                final int cpuCores = cpuDirIds;
                 // The clock is sent divided by 1e6, e.g. 2400000 becomes 2.4.
                 JetJniLib.setCPUInfo(maxClock / 1e6f, cpuCores);
             } catch (final Exception ex) {
@@ -192,7 +191,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
         } else {
             for (int i = 0; i < pointerCount; i++) {
                 final int pointerId = event.getPointerId(i);
-                JetJniLib.onTouch(event.getAction() & MotionEvent.ACTION_MASK, pointerId, (int) event.getX(i), (int) event.getY(i));
+                JetJniLib.onTouch(maskedAction, pointerId, (int) event.getX(i), (int) event.getY(i));
             }
         }
         return true;

@@ -6,8 +6,8 @@ public class MyApplication extends Application {
     /**
      * Only forwards to Application.onCreate; no app-wide setup happens here.
      */
-    public @Override
-    final void onCreate()
+    @Override
+    public final void onCreate()
     {
         super.onCreate();
     }
