@@ -47,7 +47,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
     private static final long ioFlagBinaryParamName = 2048L;
     private static final long ioFlagUnpackArchive = 4096L;
     private static final long ioFlagContentTypeJson = 16384L;
-    private static final long ioFlagadditionalHeader = 32768L;
+    private static final long ioFlagAdditionalHeader = 32768L;
     private static final long ioFlagDisableCertificate = 1073741824L;
 
     public final int requestId;
@@ -132,7 +132,7 @@ public final class DownloadLoader extends AsyncTaskLoader<byte[]> {
                     if (hasOption(ioFlagBasicAuth)) {
                         String credential = basicUserName + ":" + basicPassword;
                         connection.setRequestProperty("Authorization", "basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP)));
-                    } else if (hasOption(ioFlagadditionalHeader)) {
+                    } else if (hasOption(ioFlagAdditionalHeader)) {
                         connection.setRequestProperty("Authorization", authHeader);
                     }
                     // Continue an interrupted file download

@@ -203,7 +203,7 @@ public class PlatformUtility {
 			GameHelper gameHelper = baseGameActivity.gameHelper;
 			// Resets the stored cancellation count and the cancel flag before a user-requested
 			// sign-in.
-			SharedPreferences.Editor editor = gameHelper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();
+			SharedPreferences.Editor editor = gameHelper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", Context.MODE_PRIVATE).edit();
 			editor.putInt("KEY_SIGN_IN_CANCELLATIONS", 0);
 			editor.commit();
 			gameHelper.signInCancelled = false;

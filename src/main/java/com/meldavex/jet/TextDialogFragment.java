@@ -51,25 +51,25 @@ public class TextDialogFragment extends DialogFragment {
         this.editText = new EditText(this.getActivity());
         // Type 2 is visible password, 3 is numeric and 4 is hidden password. Any other value gives
         // plain text.
-        int i = InputType.TYPE_CLASS_TEXT;
+        int inputType = InputType.TYPE_CLASS_TEXT;
         switch (type) {
             case 2:
-                i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 break;
             case 3:
-                i = InputType.TYPE_CLASS_NUMBER;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case 4:
-                i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             default:
                 break;
         }
         // The multi-line flag is added to whichever class was chosen, numeric included.
         if (isMulti) {
-            i |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+            inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
-        this.editText.setInputType(i);
+        this.editText.setInputType(inputType);
         // The text is set before the filters are installed, so the initial value is neither cut to
         // maxLength nor filtered by type.
         this.editText.setText(input);

@@ -129,7 +129,7 @@ public class MainActivity extends BaseGameActivity
 			// android.provider.Settings.Secure.ANDROID_ID の取得
 			{
 				// A null ID is sent as zero bytes. getBytes() uses the platform default charset.
-				String android_id = Settings.Secure.getString(this.getContentResolver(), "android_id");
+				String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 				if (android_id == null)
 				{
 					android_id = "";
@@ -326,10 +326,13 @@ public class MainActivity extends BaseGameActivity
 
 		// 没入型フルスクリーン表示を維持する
 		View decorView = getWindow().getDecorView();
+		int immersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		// Written only when the flags differ, so an unchanged value is not set again.
-		if (decorView.getSystemUiVisibility() != 5894)
+		if (decorView.getSystemUiVisibility() != immersiveFlags)
 		{
-			decorView.setSystemUiVisibility(5894);
+			decorView.setSystemUiVisibility(immersiveFlags);
 		}
 	}
 
